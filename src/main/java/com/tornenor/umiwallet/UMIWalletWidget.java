@@ -113,7 +113,7 @@ public class UMIWalletWidget extends AppWidgetProvider {
     static void updateAppWidget(final Context context, AppWidgetManager appWidgetManager, final int appWidgetId) {
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("DATA", 0);
-        String savedCurrency = sharedPreferences.getString("currency", "usd");
+        String savedCurrency = sharedPreferences.getString("fiat", "usd");
         String savedAddress = sharedPreferences.getString("address", null);
         String savedWalletMap = sharedPreferences.getString("walletMap", null);
         String savedCourseMap = sharedPreferences.getString("courseMap", null);

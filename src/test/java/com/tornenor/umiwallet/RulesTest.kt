@@ -1,0 +1,154 @@
+package com.tornenor.umiwallet
+
+import android.appwidget.AppWidgetManager
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import com.tornenor.umiwallet.WidgetHost.app
+import com.tornenor.umiwallet.WidgetHost.awaitRedraw
+import com.tornenor.umiwallet.WidgetHost.place
+import com.tornenor.umiwallet.WidgetHost.text
+import com.tornenor.umiwallet.WidgetHost.widgets
+import com.tornenor.umiwallet.WidgetJobsTest.Companion.UMI_ADDRESS
+import org.json.JSONException
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.security.cert.CertificateException
+import java.security.cert.X509Certificate
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.X509TrustManager
+
+/** The rules and branches that the widget jobs rest on. */
+@RunWith(RobolectricTestRunner::class)
+class RulesTest {
+    private val data get() = app.getSharedPreferences("DATA", Context.MODE_PRIVATE)
+
+    private fun store(vararg pairs: Pair<String, String>) {
+        val editor = data.edit()
+        pairs.forEach { editor.putString(it.first, it.second) }
+        editor.commit()
+    }
+
+    /** Sends the widget its APPWIDGET_UPDATE and waits for the redraw. */
+    private fun update(widgetId: Int): View {
+        val before = widgets.getViewFor(widgetId)
+        UmiWalletWidget().onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgetId)))
+        return awaitRedraw(widgetId, before)
+    }
+
+    @Test
+    fun parseJsonReadsHundredthsAndUpperCaseRatesAndGivesZeroForMissingKeys() {
+        assertEquals(0.0, ParseJson.getCount("{}"), 0.0)
+        assertEquals(0.0, ParseJson.getCount("""{"data": null}"""), 0.0)
+        assertEquals(0.0, ParseJson.getCount("""{"data": {"balance": {"confirmed_value": null}}}"""), 0.0)
+        assertEquals(123.45, ParseJson.getCount("""{"data": {"balance": {"confirmed_value": 12345}}}"""), 1e-9)
+        assertEquals(1.5, ParseJson.getCourse("""{"data": {"EUR": {"value": 1.5}}}""", "eur"), 0.0)
+        assertEquals(0.0, ParseJson.getCourse("""{"data": {"EUR": {"value": 1.5}}}""", "usd"), 0.0)
+        assertThrows(JSONException::class.java) { ParseJson.getCount("not json") }
+    }
+
+    @Test
+    fun glsAndGlzAddressesAreGlzAndAnythingElseIsUmi() {
+        assertEquals("glz", getMainPrefix("gls1abc"))
+        assertEquals("glz", getMainPrefix("glz1abc"))
+        assertEquals("umi", getMainPrefix("gl"))
+        assertEquals("umi", getMainPrefix(""))
+        assertEquals(R.drawable.glz_logo, getImage("glz"))
+        assertEquals(R.drawable.umi_logo, getImage("umi"))
+    }
+
+    @Test
+    fun fiatSymbols() {
+        assertEquals("$", getFiatSymbol("USD"))
+        assertEquals("\u20bd", getFiatSymbol("RUB"))
+        assertEquals("\u20b4", getFiatSymbol("UAH"))
+        assertEquals("\u20ac", getFiatSymbol("EUR"))
+        assertEquals("\u20bf", getFiatSymbol("BTC"))
+        assertEquals("", getFiatSymbol(" "))
+        assertEquals("", getFiatSymbol(null))
+        assertEquals("GBP", getFiatSymbol("GBP"))
+    }
+
+    @Test
+    fun renderDataRoundsDownSplitsAtThePointAndTreatsTheTextNullAsNoAddress() {
+        val id = widgets.createWidget(UmiWalletWidget::class.java, R.layout.umi_wallet_widget)
+        val manager = AppWidgetManager.getInstance(app)
+        fun render(course: String, balance: String): View {
+            renderData(app, manager, id, R.layout.umi_wallet_widget, course, balance)
+            return widgets.getViewFor(id)
+        }
+
+        store("address" to UMI_ADDRESS, "fiat" to "USD")
+        var view = render("0.123456789", "12399")
+        assertEquals("123", text(view, R.id.balance_before_point))
+        assertEquals("99", text(view, R.id.balance_after_point))
+        assertEquals("0.1234 $", text(view, R.id.course))
+        assertEquals("~15.3074 $", text(view, R.id.balance_fiat))
+
+        view = render("2", "500")
+        assertEquals("5", text(view, R.id.balance_before_point))
+        assertEquals("00", text(view, R.id.balance_after_point))
+
+        store("fiat" to "BTC")
+        assertEquals("0.00001234 \u20bf", text(render("0.0000123456789", "100"), R.id.course))
+
+        store("address" to "null")
+        view = render("2", "500")
+        assertEquals(View.VISIBLE, view.requireViewById<View>(R.id.is_not_address).visibility)
+        assertEquals(View.GONE, view.requireViewById<View>(R.id.is_address).visibility)
+    }
+
+    @Test
+    fun aMissingRateUsesTheCachedRateOfThatFiatAndCoinElseZero() {
+        // The data file has no GBP rate; a cached GLZ rate is another coin's.
+        store("address" to UMI_ADDRESS, "fiat" to "GBP", "courseGBPglz" to "3")
+        val id = place(UmiWalletWidget::class.java, R.layout.umi_wallet_widget)
+        assertEquals("0 GBP", text(awaitRedraw(id), R.id.course))
+
+        store("courseGBP" to "2")
+        val view = update(id)
+        assertEquals("2 GBP", text(view, R.id.course))
+        assertEquals("~24,691.34 GBP", text(view, R.id.balance_fiat))
+    }
+
+    @Test
+    fun aMissingBalanceUsesTheCachedBalanceOnlyWhileTheAddressIsUnchanged() {
+        // Neither address is in the data file.
+        store("address" to "umi1unknown", "fiat" to "USD")
+        val id = place(UmiWalletWidget::class.java, R.layout.umi_wallet_widget)
+        assertEquals("0", text(awaitRedraw(id), R.id.balance_before_point))
+
+        store("balance$id" to "500", "oldAddress$id" to "umi1unknown")
+        assertEquals("5", text(update(id), R.id.balance_before_point))
+
+        store("address" to "umi1other")
+        assertEquals("0", text(update(id), R.id.balance_before_point))
+    }
+
+    @Test
+    fun theClassicWidgetShowsZeroForAFailedWalletRequestAndTheSavedRateForAFailedRateRequest() {
+        // A trust manager that refuses the servers makes both requests fail.
+        val refuseAll = object : X509TrustManager {
+            override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) = throw CertificateException()
+            override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) = throw CertificateException()
+            override fun getAcceptedIssuers() = arrayOf<X509Certificate>()
+        }
+        val trusted = HttpsURLConnection.getDefaultSSLSocketFactory()
+        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, arrayOf(refuseAll), null) }.socketFactory)
+        try {
+            store("address" to UMI_ADDRESS, "fiat" to "USD", "walletMap" to "7", "courseMap" to "2")
+            val view = widgets.getViewFor(place(UMIWalletWidget::class.java, R.layout.umi_wallet_widget))
+
+            assertEquals("0", text(view, R.id.count_value))
+            assertEquals("2", text(view, R.id.course_value))
+            assertEquals("0", text(view, R.id.count_in_currency_value))
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(trusted)
+        }
+    }
+}
