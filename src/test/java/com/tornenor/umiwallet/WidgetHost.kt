@@ -25,7 +25,10 @@ object WidgetHost {
     val app get() = RuntimeEnvironment.getApplication()
     val widgets get() = shadowOf(AppWidgetManager.getInstance(app))
 
-    /** Places a widget as a launcher does; its provider's onUpdate runs. */
+    /**
+     * Places a widget as a launcher does; its provider's onUpdate runs. Each update then draws the
+     * widget's view anew, so that a redraw shows as a new view.
+     */
     fun place(provider: Class<out AppWidgetProvider>, layout: Int): Int {
         widgets.setAlwaysRecreateViewsDuringUpdate(true)
         return widgets.createWidget(provider, layout)
