@@ -2,7 +2,6 @@ package com.tornenor.umiwallet
 
 import android.appwidget.AppWidgetManager
 import android.content.Context
-import android.content.Intent
 import android.view.View
 import com.tornenor.umiwallet.WidgetHost.app
 import com.tornenor.umiwallet.WidgetHost.awaitRedraw
@@ -36,8 +35,7 @@ class RulesTest {
     /** Sends the widget its APPWIDGET_UPDATE and waits for the redraw. */
     private fun update(widgetId: Int): View {
         val before = widgets.getViewFor(widgetId)
-        UmiWalletWidget().onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgetId)))
+        WidgetHost.update(UmiWalletWidget(), widgetId)
         return awaitRedraw(widgetId, before)
     }
 

@@ -1,7 +1,5 @@
 package com.tornenor.umiwallet
 
-import android.appwidget.AppWidgetManager
-import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -10,6 +8,7 @@ import com.tornenor.umiwallet.WidgetHost.awaitRedraw
 import com.tornenor.umiwallet.WidgetHost.place
 import com.tornenor.umiwallet.WidgetHost.setWallet
 import com.tornenor.umiwallet.WidgetHost.tap
+import com.tornenor.umiwallet.WidgetHost.update
 import com.tornenor.umiwallet.WidgetHost.widgets
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,8 +31,7 @@ class Start {
         awaitRedraw(large, before[0])
         awaitRedraw(small, before[1])
         // setWidgetWallet does not reach the classic widget: Android's periodic update does.
-        UMIWalletWidget().onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(classic)))
+        update(UMIWalletWidget(), classic)
 
         show("Large widget (UmiWalletWidget)", large)
         show("Small widget (SmallUmiWalletWidget)", small)

@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.BroadcastReceiver
 import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -54,6 +55,12 @@ object WidgetHost {
             val receiver = Class.forName(intent.component!!.className).getDeclaredConstructor().newInstance()
             (receiver as BroadcastReceiver).onReceive(app, intent)
         }
+    }
+
+    /** Delivers APPWIDGET_UPDATE for one widget to its provider, as Android's periodic update does. */
+    fun update(provider: AppWidgetProvider, widgetId: Int) {
+        provider.onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgetId)))
     }
 
     /** Idles the main looper, where Volley delivers, until the widget is drawn again or 10 s pass. */
