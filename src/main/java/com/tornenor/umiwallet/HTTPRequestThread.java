@@ -14,6 +14,8 @@ class HTTPRequestThread extends Thread {
     private static String walletUrlString = "https://stats.wallet.example/address/";
     private static final String courseUrlString = "https://stats.wallet.example/rates";
     private static String currency;
+    // Without a timeout a silent server would hold the widget's update, and its caller, forever.
+    private static final int timeoutMs = 5000;
 
     private final Map<String, String>walletMap = new HashMap<>();
     private final Map<String, String>courseMap = new HashMap<>();
@@ -45,6 +47,8 @@ class HTTPRequestThread extends Thread {
             URL url = new URL(walletUrlString);
             HttpURLConnection connection = (HttpURLConnection)url.openConnection();
             connection.setRequestMethod("GET");
+            connection.setConnectTimeout(timeoutMs);
+            connection.setReadTimeout(timeoutMs);
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             StringBuilder s = new StringBuilder();
@@ -58,7 +62,7 @@ class HTTPRequestThread extends Thread {
 
         }catch(Exception e){
             // A failure is stored as the string "ERROR" instead of leaving the key out. The widget
-            // turns it into "0".
+            // shows the saved count instead, or "0".
             walletMap.put("count", "ERROR");
             Log.d("requestWallet request error", e.toString());
         }
@@ -69,6 +73,8 @@ class HTTPRequestThread extends Thread {
             URL url = new URL(courseUrlString);
             HttpURLConnection connection = (HttpURLConnection)url.openConnection();
             connection.setRequestMethod("GET");
+            connection.setConnectTimeout(timeoutMs);
+            connection.setReadTimeout(timeoutMs);
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             StringBuilder s = new StringBuilder();

@@ -42,6 +42,8 @@ public class UMIWalletWidget extends AppWidgetProvider {
     public static String currency = "usd";
     public static String address = null;
 
+    private static final Map<Integer, Timer> timers = new HashMap<>();
+
     private static void setLoadingMessage(RemoteViews views){
         views.setTextViewText(R.id.count_value, LOADING_MESSAGE);
         views.setTextViewText(R.id.count_in_currency_value, LOADING_MESSAGE);
@@ -54,7 +56,7 @@ public class UMIWalletWidget extends AppWidgetProvider {
      * "count" and "course" must parse as numbers. An empty walletMap leaves the loading text in
      * place, and an empty courseMap hides the rate block.
      */
-    private static void UpdateWidgetView(RemoteViews views, Map<String, String> walletMap, Map<String, String> courseMap){
+    private static synchronized void UpdateWidgetView(RemoteViews views, Map<String, String> walletMap, Map<String, String> courseMap){
         views.setTextViewText(R.id.count_in_currency, currency.toUpperCase());
         views.setTextViewText(R.id.course_currency, currency.toUpperCase());
 
@@ -115,7 +117,7 @@ public class UMIWalletWidget extends AppWidgetProvider {
         SharedPreferences sharedPreferences = context.getSharedPreferences("DATA", 0);
         String savedCurrency = sharedPreferences.getString("fiat", "usd");
         String savedAddress = sharedPreferences.getString("address", null);
-        String savedWalletMap = sharedPreferences.getString("walletMap", null);
+        String savedWalletMap = sharedPreferences.getString("walletMap" + savedAddress, null);
         String savedCourseMap = sharedPreferences.getString("courseMap", null);
 
         currency = savedCurrency;
@@ -161,16 +163,16 @@ public class UMIWalletWidget extends AppWidgetProvider {
                 }};
             }
 
-            // A failed wallet request is shown and saved as 0. The saved count is used only when
-            // walletMap is empty.
+            // A failed wallet request shows the count saved for this address, or 0 when there is
+            // none.
             if(walletMap != null && !walletMap.isEmpty() && walletMap.get("count").equals("ERROR")){
                 walletMap = new HashMap<String, String>(){{
-                    put("count", "0");
+                    put("count", savedWalletMap != null && !savedWalletMap.isEmpty() ? savedWalletMap : "0");
                 }};
             }
 
             if(walletMap != null && !walletMap.isEmpty()){
-                setToPreferences(context,"walletMap", walletMap.get("count"));
+                setToPreferences(context,"walletMap" + address, walletMap.get("count"));
             }else if(savedWalletMap != null && !savedWalletMap.isEmpty()){
                 walletMap = new HashMap<String, String>(){{
                     put("count", savedWalletMap.toString());
@@ -221,9 +223,12 @@ public class UMIWalletWidget extends AppWidgetProvider {
 
         for (final int appWidgetId : appWidgetIds) {
             updateAppWidget(context, appWidgetManager, appWidgetId);
-            // Each onUpdate adds one Timer per widget id. It fires at once and then every 600000
-            // ms (10 minutes), so the widget is refreshed twice at start.
-            new Timer().scheduleAtFixedRate(new TimerTask() {
+            // Each widget id keeps one Timer, and a new onUpdate cancels the one before. It fires at
+            // once and then every 600000 ms (10 minutes), so the widget is refreshed twice at start.
+            Timer timer = new Timer();
+            Timer previous = timers.put(appWidgetId, timer);
+            if (previous != null) previous.cancel();
+            timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
                     updateAppWidget(context, appWidgetManager, appWidgetId);
@@ -250,6 +255,10 @@ public class UMIWalletWidget extends AppWidgetProvider {
 
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
+        for (int appWidgetId : appWidgetIds) {
+            Timer timer = timers.remove(appWidgetId);
+            if (timer != null) timer.cancel();
+        }
         super.onDeleted(context, appWidgetIds);
     }
 }

@@ -216,6 +216,9 @@ fun renderData (
     }
     appWidgetManager.updateAppWidget(appWidgetId, views)
 }
+// One queue for every update: each queue starts its own dispatcher threads, which run until stopped.
+private var requestQueue: RequestQueue? = null
+
 /**
  * Fires two independent requests. Volley delivers both callbacks on the main thread, and whichever
  * arrives second finds both values set and renders.
@@ -226,7 +229,7 @@ fun updateAppWidget(
     appWidgetId: Int,
     layout : Int
 ) {
-    val queue = Volley.newRequestQueue(context)
+    val queue = requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
     val sharedPreferences = context.getSharedPreferences("DATA", Context.MODE_PRIVATE)
     val sharedAddress: String? = sharedPreferences.getString("address", null)
     val sharedOldAddress: String? = sharedPreferences.getString("oldAddress" + appWidgetId, null)

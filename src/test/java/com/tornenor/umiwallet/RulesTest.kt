@@ -3,6 +3,7 @@ package com.tornenor.umiwallet
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.view.View
+import com.android.volley.NetworkDispatcher
 import com.tornenor.umiwallet.WidgetHost.app
 import com.tornenor.umiwallet.WidgetHost.awaitRedraw
 import com.tornenor.umiwallet.WidgetHost.place
@@ -11,15 +12,21 @@ import com.tornenor.umiwallet.WidgetHost.widgets
 import com.tornenor.umiwallet.WidgetJobsTest.Companion.UMI_ADDRESS
 import org.json.JSONException
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.security.cert.CertificateException
-import java.security.cert.X509Certificate
-import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.SSLContext
-import javax.net.ssl.X509TrustManager
+import java.io.IOException
+import java.net.InetAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.SocketAddress
+import java.net.URI
+import java.util.Collections
+import kotlin.concurrent.thread
 
 /** The rules and branches that the widget jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -129,24 +136,59 @@ class RulesTest {
     }
 
     @Test
-    fun theClassicWidgetShowsZeroForAFailedWalletRequestAndTheSavedRateForAFailedRateRequest() {
-        // A trust manager that refuses the servers makes both requests fail.
-        val refuseAll = object : X509TrustManager {
-            override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) = throw CertificateException()
-            override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) = throw CertificateException()
-            override fun getAcceptedIssuers() = arrayOf<X509Certificate>()
-        }
-        val trusted = HttpsURLConnection.getDefaultSSLSocketFactory()
-        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, arrayOf(refuseAll), null) }.socketFactory)
-        try {
-            store("address" to UMI_ADDRESS, "fiat" to "USD", "walletMap" to "7", "courseMap" to "2")
-            val view = widgets.getViewFor(place(UMIWalletWidget::class.java, R.layout.umi_wallet_widget))
+    fun theClassicWidgetGivesUpOnASilentServerAndShowsTheSavedCountAndRate() {
+        store("address" to UMI_ADDRESS, "fiat" to "USD")
+        val id = place(UMIWalletWidget::class.java, R.layout.umi_wallet_widget)
 
-            assertEquals("0", text(view, R.id.count_value))
-            assertEquals("2", text(view, R.id.course_value))
-            assertEquals("0", text(view, R.id.count_in_currency_value))
+        // A proxy that takes every connection and never answers stands for a silent server.
+        val silent = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        val held = Collections.synchronizedList(mutableListOf<Socket>())
+        thread(isDaemon = true) { runCatching { while (true) held += silent.accept() } }
+        val direct = ProxySelector.getDefault()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI) = listOf(Proxy(Proxy.Type.HTTP, silent.localSocketAddress))
+            override fun connectFailed(uri: URI, address: SocketAddress, e: IOException) {}
+        })
+        try {
+            // As the classic widget's Timer does.
+            val update = thread { UMIWalletWidget.updateAppWidget(app, AppWidgetManager.getInstance(app), id) }
+            update.join(20_000)
+            assertFalse(update.isAlive)
         } finally {
-            HttpsURLConnection.setDefaultSSLSocketFactory(trusted)
+            ProxySelector.setDefault(direct)
+            silent.close()
+            held.forEach { it.close() }
         }
+        val view = widgets.getViewFor(id)
+        assertEquals("12,345.67", text(view, R.id.count_value))
+        assertEquals("1.26", text(view, R.id.course_value))
+        assertEquals("15,524.68", text(view, R.id.count_in_currency_value))
+    }
+
+    /** Live threads that are not in [before], once those that are ending have ended (5 s at most). */
+    private fun newThreads(before: Set<Thread>, expected: Int, which: (Thread) -> Boolean): Int {
+        val deadline = System.currentTimeMillis() + 5_000
+        while (true) {
+            val count = Thread.getAllStackTraces().keys.count { which(it) && it !in before }
+            if (count <= expected || System.currentTimeMillis() > deadline) return count
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun updatesShareOneRequestQueueAndKeepOneTimerPerClassicWidget() {
+        store("address" to UMI_ADDRESS, "fiat" to "USD")
+        val large = place(UmiWalletWidget::class.java, R.layout.umi_wallet_widget)
+        awaitRedraw(large)
+        val before = Thread.getAllStackTraces().keys
+        update(large)
+        assertEquals(0, newThreads(before, 0) { it is NetworkDispatcher })
+
+        val timer = { thread: Thread -> thread.name.startsWith("Timer-") }
+        val classic = place(UMIWalletWidget::class.java, R.layout.umi_wallet_widget)
+        WidgetHost.update(UMIWalletWidget(), classic)
+        assertEquals(1, newThreads(before, 1, timer))
+        UMIWalletWidget().onDeleted(app, intArrayOf(classic))
+        assertEquals(0, newThreads(before, 0, timer))
     }
 }
