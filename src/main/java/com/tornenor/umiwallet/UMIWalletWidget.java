@@ -76,7 +76,7 @@ public class UMIWalletWidget extends AppWidgetProvider {
                 }
 
                 if (Double.parseDouble(courseMap.get("course")) > 0) {
-                    if (currency.toUpperCase().equals("BTC".toUpperCase())) {
+                    if (currency.toUpperCase().equals("BTC")) {
                         views.setTextViewText(R.id.course_value, decimalFormatBTC.format(Double.parseDouble(courseMap.get("course"))));
 
                     } else {
@@ -88,14 +88,14 @@ public class UMIWalletWidget extends AppWidgetProvider {
                 }
 
                 if(countInCurrency > 0) {
-                    if (currency.toUpperCase().equals("BTC".toUpperCase())) {
+                    if (currency.toUpperCase().equals("BTC")) {
                         views.setTextViewText(R.id.count_in_currency_value, decimalFormatBTC.format(countInCurrency));
 
                     } else {
                         views.setTextViewText(R.id.count_in_currency_value, decimalFormat.format(countInCurrency));
                     }
                 }else{
-                    if (currency.toUpperCase().equals("BTC".toUpperCase())) {
+                    if (currency.toUpperCase().equals("BTC")) {
                         views.setTextViewText(R.id.count_in_currency_value, decimalFormatBTC.format(0));
 
                     } else {
@@ -114,7 +114,7 @@ public class UMIWalletWidget extends AppWidgetProvider {
      */
     static void updateAppWidget(final Context context, AppWidgetManager appWidgetManager, final int appWidgetId) {
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences("DATA", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("DATA", Context.MODE_PRIVATE);
         String savedCurrency = sharedPreferences.getString("fiat", "usd");
         String savedAddress = sharedPreferences.getString("address", null);
         String savedWalletMap = sharedPreferences.getString("walletMap" + savedAddress, null);
@@ -149,7 +149,7 @@ public class UMIWalletWidget extends AppWidgetProvider {
                 courseMap = thread.getCourse();
 
             } catch (Exception e) {
-                Log.d("com.tornenor.umiwallet", e.toString());
+                Log.d(LOG, e.toString());
             }
 
             // fall back to the last saved values when a request gave nothing
@@ -159,7 +159,7 @@ public class UMIWalletWidget extends AppWidgetProvider {
                 setToPreferences(context,"courseMap", courseMap.get("course"));
             }else if(savedCourseMap != null && !savedCourseMap.isEmpty()){
                 courseMap = new HashMap<String, String>(){{
-                    put("course", savedCourseMap.toString());
+                    put("course", savedCourseMap);
                 }};
             }
 
@@ -175,7 +175,7 @@ public class UMIWalletWidget extends AppWidgetProvider {
                 setToPreferences(context,"walletMap" + address, walletMap.get("count"));
             }else if(savedWalletMap != null && !savedWalletMap.isEmpty()){
                 walletMap = new HashMap<String, String>(){{
-                    put("count", savedWalletMap.toString());
+                    put("count", savedWalletMap);
                 }};
             }
 
@@ -212,7 +212,7 @@ public class UMIWalletWidget extends AppWidgetProvider {
             return;
         }
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences("DATA", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("DATA", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(key, val);
         editor.apply();
