@@ -5,7 +5,6 @@ import org.json.JSONObject;
 
 class ParseJson {
     static double getCount(String json) throws JSONException {
-        double amount;
         JSONObject mainObject = new JSONObject(json);
         // A missing or null key at any level returns 0. Text that is not JSON throws
         // JSONException.
@@ -24,13 +23,10 @@ class ParseJson {
         }
 
         // confirmed_value is divided by 100, so 12345 becomes 123.45.
-        amount = mainObject.getDouble("confirmed_value") / 100;
-
-        return amount;
+        return mainObject.getDouble("confirmed_value") / 100;
     }
 
     static double getCourse(String json, String currency) throws JSONException {
-        double course;
         JSONObject mainObject = new JSONObject(json);
         if(mainObject.isNull("data") || mainObject.length() == 0){
             return 0;
@@ -47,9 +43,7 @@ class ParseJson {
             return 0;
         }
 
-        course = mainObject.getDouble("value");
-
-        return course;
+        return mainObject.getDouble("value");
 
     }
 }
