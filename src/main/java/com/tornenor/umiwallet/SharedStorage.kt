@@ -21,7 +21,7 @@ class SharedStorage(private val context: ReactApplicationContext?) : ReactContex
      */
     private fun createIntentUmiWalletWidget() {
         val intent = Intent(currentActivity!!.applicationContext, UmiWalletWidget::class.java)
-        intent.action = "android.appwidget.action.APPWIDGET_UPDATE"
+        intent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
 
         val ids: IntArray = AppWidgetManager.getInstance(currentActivity!!.applicationContext).getAppWidgetIds(ComponentName(currentActivity!!.applicationContext, UmiWalletWidget::class.java))
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
@@ -30,7 +30,7 @@ class SharedStorage(private val context: ReactApplicationContext?) : ReactContex
 
     private fun createIntentSmallUmiWalletWidget() {
         val intent = Intent(currentActivity!!.applicationContext, SmallUmiWalletWidget::class.java)
-        intent.action = "android.appwidget.action.APPWIDGET_UPDATE"
+        intent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
 
         val ids: IntArray = AppWidgetManager.getInstance(currentActivity!!.applicationContext).getAppWidgetIds(ComponentName(currentActivity!!.applicationContext, SmallUmiWalletWidget::class.java))
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
